@@ -123,7 +123,7 @@ public class GWeather extends MIDlet implements CommandListener {
         }
       }
       
-      (updateThread = new a(this)).start();
+      (updateThread = new WeatherRefreshThread(this)).start();
     }
   }
 
@@ -374,7 +374,7 @@ public class GWeather extends MIDlet implements CommandListener {
             showLocations();
             startUpdate();
           }
-          catch (Exception excp) {
+          catch (Throwable excp) {
             showError(excp.toString());
           }
         }
@@ -422,7 +422,7 @@ public class GWeather extends MIDlet implements CommandListener {
     return result;
   }
   
-  static void saveUpdate(GWeather gweather, LocationClass lc, Vector weatherData) throws Exception {
+  static void saveUpdate(GWeather gweather, LocationClass lc, Vector weatherData) throws Throwable {
     synchronized (gweather) {
       if (!gweather.isUpdateCancelled()) {
         LocationStorageClass.Replace(lc.GetId(), lc);
@@ -455,7 +455,7 @@ public class GWeather extends MIDlet implements CommandListener {
           showWeather();
           startUpdate();
         }
-        catch (Exception excp) {
+        catch (Throwable excp) {
           String msg = excp.toString();
           
           initAlert = new Alert("Application Initialization Error", msg, null, AlertType.ALARM);

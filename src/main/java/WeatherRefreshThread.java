@@ -25,7 +25,7 @@ final class WeatherRefreshThread extends Thread
         Vector fcl;
 
         list=LocationStorageClass.GetListOfCopiesSortedByName();
-        for(i=0;i<list.size()&&!GWeather.a(owner);i++)
+        for(i=0;i<list.size()&&!GWeather.isCancelled(owner);i++)
         {
             lc=(LocationClass)list.elementAt(i);
             lwuc=new WeatherUpdaterClass(lc);
@@ -50,15 +50,15 @@ final class WeatherRefreshThread extends Thread
                         }
                     }
 
-                    GWeather.a(owner,lwuc.GetLocation(),weatherList);
+                    GWeather.saveUpdate(owner,lwuc.GetLocation(),weatherList);
                 }
             }
-            catch(Exception ie)
+            catch(Throwable ie)
             {
 
             }
         }
 
-        GWeather.a_3(owner);
+        GWeather.endUpdate(owner);
     }
 }
