@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -265,7 +266,8 @@ public class GWeatherTest {
     String text = screenText();
     assertTrue(text, text.startsWith("[1/3] London, England\n10\u00b0C\nOvercast\nHumidity: 81%\nWind: SW at 19 km/h\n"));
     assertTrue(text, text.contains("Mon\nShowers\n12\u00b0C / 6\u00b0C\n"));
-    assertTrue(text, text.matches("(?s).*\nUpdated: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\n"));
+    String updated = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(location("London").GetUpdateDate());
+    assertTrue(text, text.endsWith("\nThu\nPartly Cloudy\n10\u00b0C / 5\u00b0C\nUpdated: " + updated + "\n"));
 
     key(Canvas.RIGHT);
     assertEquals("[2/3] Paris, Ile-de-France", title());
