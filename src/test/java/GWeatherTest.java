@@ -280,6 +280,9 @@ public class GWeatherTest {
     screen.pointerPressed(150, 100);
     screen.pointerReleased(50, 110);
     assertEquals("[2/3] Paris, Ile-de-France", title());
+    screen.pointerPressed(50, 100);
+    screen.pointerReleased(150, 90);
+    assertEquals("[1/3] London, England", title());
   }
 
   @Test
@@ -352,10 +355,10 @@ public class GWeatherTest {
     WeatherDataClass us = new WeatherDataClass(1, false);
     us.SetLowTemp(23);
     us.SetHighTemp(100);
-    us.SetWind("Wind: NE at 25 mph");
+    us.SetWind("Wind: NE at 100 mph");
     assertEquals("-5\u00b0C / 37\u00b0C", us.GetLowTempStr(true) + " / " + us.GetHighTempStr(true));
     assertEquals("23\u00b0F / 100\u00b0F", us.GetLowTempStr(false) + " / " + us.GetHighTempStr(false));
-    assertEquals("Wind: NE at 40 km/h", us.GetWind(true));
+    assertEquals("Wind: NE at 161 km/h", us.GetWind(true));
 
     WeatherDataClass si = new WeatherDataClass(1, true);
     si.SetLowTemp(-10);
