@@ -393,6 +393,7 @@ public class GWeatherTest {
         {"<api_reply version=\"1\"><weather/></api_reply>", "Invalid XML data"},
         {"<xml_api_reply version=\"2\"><weather/></xml_api_reply>", "Invalid XML API version"},
         {"<xml_api_reply version=\"1\"><weather/><weather/></xml_api_reply>", "Invalid XML data"},
+        {"<xml_api_reply version=\"1\"><weather><forecast_information>", "Unexpected end of document"},
       };
       for (String[] c : cases) {
         reply[0] = c[0];

@@ -30,9 +30,12 @@ public class TreeBuilder {
       node.attributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
     }
 
-    while (parser.next() != XmlPullParser.END_TAG) {
-      if (parser.getEventType() == XmlPullParser.START_TAG) {
+    for (int event = parser.next(); event != XmlPullParser.END_TAG; event = parser.next()) {
+      if (event == XmlPullParser.START_TAG) {
         node.children.addElement(readElement(parser));
+      }
+      else if (event == XmlPullParser.END_DOCUMENT) {
+        throw new XmlPullParserException("Unexpected end of document");
       }
     }
 
