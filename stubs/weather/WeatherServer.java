@@ -37,6 +37,15 @@ public class WeatherServer {
       }
     }
 
+    // every icon is the same blank placeholder
+    BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, 40, 40);
+    g.dispose();
+    ByteArrayOutputStream gif = new ByteArrayOutputStream();
+    ImageIO.write(image, "gif", gif);
+
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
@@ -51,13 +60,6 @@ public class WeatherServer {
         send(exchange, "text/xml; charset=UTF-8", reply(places.get(name.trim().toLowerCase(Locale.ROOT))).getBytes(StandardCharsets.UTF_8));
       }
       else if (path.startsWith("/ig/images/weather/") && path.endsWith(".gif")) {
-        BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 40, 40);
-        g.dispose();
-        ByteArrayOutputStream gif = new ByteArrayOutputStream();
-        ImageIO.write(image, "gif", gif);
         send(exchange, "image/gif", gif.toByteArray());
       }
       else {
