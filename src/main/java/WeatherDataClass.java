@@ -49,6 +49,7 @@ public class WeatherDataClass {
 		this.condition	= "";
 		this.humidity	= "";
 		this.wind		= "";
+		this.icon		= new byte[0];
 	}
 	
 	public void SetId(int id) {

@@ -92,7 +92,7 @@ public class WeatherDisplayerClass extends Canvas {
 			if (locationIndex > 0) {
 				locationIndex--;
 			}
-			else {
+			else if (locations.size() > 0) {
 				locationIndex = locations.size() - 1;
 			}
 		}

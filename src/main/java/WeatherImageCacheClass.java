@@ -78,7 +78,10 @@ public class WeatherImageCacheClass {
 		else {
 
 			ret = fetch(url);
-			cache.put(url, ret);
+
+			// a failed fetch gives no data: leave it out so that the icon is asked for again
+			if (ret.length > 0)
+				cache.put(url, ret);
 		}
 
 		return ret;

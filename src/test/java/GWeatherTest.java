@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -19,6 +21,7 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -212,6 +215,14 @@ public class GWeatherTest {
     startPhone(true);
     assertTrue(current() instanceof WeatherDisplayerClass);
     assertEquals("No locations defined\nData is not available\n", screenText());
+
+    // left with no locations, then a location added: the refresh's end moves the screen onto it
+    WeatherDisplayerClass screen = (WeatherDisplayerClass) current();
+    key(Canvas.LEFT);
+    openOptions(0);
+    addLocation("Paris");
+    waitForRefresh();
+    assertEquals(location("Paris").GetId(), screen.GetCurrentLocationId());
   }
 
   @Test
@@ -373,13 +384,18 @@ public class GWeatherTest {
   }
 
   @Test
-  public void updateRejectsServiceErrorsAndForeignReplies() throws Exception {
-    startPhone(true);
+  public void updateTakesRepliesWithoutIconsAndRejectsServiceErrors() throws Exception {
+    startWithLocations("Paris");
     final String[] reply = new String[1];
+    final int[] iconRequests = new int[1];
+    final ByteArrayOutputStream icon = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "gif", icon);
     HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     service.createContext("/", exchange -> {
-      byte[] body = reply[0].getBytes("UTF-8");
-      exchange.sendResponseHeaders(200, body.length);
+      boolean weather = exchange.getRequestURI().getPath().equals("/ig/api");
+      byte[] body = weather ? reply[0].getBytes("UTF-8") : icon.toByteArray();
+      // the first icon asked for fails, as on a network that drops out
+      exchange.sendResponseHeaders(weather || iconRequests[0]++ > 0 ? 200 : 503, body.length);
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(body);
       }
@@ -387,6 +403,16 @@ public class GWeatherTest {
     service.start();
     System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
     try {
+      // a reply without an icon is stored, and an icon that failed is asked for again at the next refresh
+      reply[0] = "<xml_api_reply version=\"1\"><weather><current_conditions><condition data=\"Fog\"/></current_conditions>"
+          + "<forecast_conditions><day_of_week data=\"Fri\"/><condition data=\"Fog\"/><icon data=\"/test/fog.gif\"/></forecast_conditions></weather></xml_api_reply>";
+      press("Refresh");
+      waitForRefresh();
+      assertEquals("Now Fog;Fri Fog;", storedWeather("Paris"));
+      press("Refresh");
+      waitForRefresh();
+      assertTrue(((WeatherDataClass) WeatherDataStorageClass.GetListOfCopiesForLocationIdSortedById(location("Paris").GetId()).elementAt(1)).GetIconImage() != null);
+
       String[][] cases = {
         {"<xml_api_reply version=\"1\"><weather><problem_cause data=\"No such city\"/></weather></xml_api_reply>", "No such city"},
         {"<xml_api_reply version=\"1\"><weather><problem_cause data=\"\"/></weather></xml_api_reply>", "Error fetching weather data"},
