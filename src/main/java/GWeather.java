@@ -203,7 +203,7 @@ public class GWeather extends MIDlet implements CommandListener {
   }
 
   public void startApp() {
-    Thread thread = new Thread(new zyhi(this));
+    Thread thread = new Thread(new StartAppRunnable(this));
     thread.start();
   }
 
@@ -440,7 +440,7 @@ public class GWeather extends MIDlet implements CommandListener {
     }
   }
 
-  public void startApp0123456789() {
+  public void doStartApp() {
     // Perform storages initialization. This is required to be done only first time when application is run.
     synchronized (this) {
       if (appState == 0) {
@@ -470,11 +470,11 @@ public class GWeather extends MIDlet implements CommandListener {
     }
   }
 
-  public void pauseApp0123456789() {
+  public void doPauseApp() {
     pauseApp();
   }
 
-  public void destroyApp0123456789(boolean unconditional) {
+  public void doDestroyApp(boolean unconditional) {
     destroyApp(unconditional);
   }
 }

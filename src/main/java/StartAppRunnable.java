@@ -1,12 +1,12 @@
 ///////////////////////////////////////////////////////////////////////////
 //RUNNABLE TO START THE APPLICATION
 ///////////////////////////////////////////////////////////////////////////
-final class zyhi implements Runnable
+final class StartAppRunnable implements Runnable
 {
     //INITIALIZATION
     private final GWeather owner;
 
-    zyhi(GWeather owner)
+    StartAppRunnable(GWeather owner)
     {
         this.owner=owner;
     }
@@ -14,6 +14,6 @@ final class zyhi implements Runnable
     //RUNNING
     public final void run()
     {
-        owner.startApp0123456789();
+        owner.doStartApp();
     }
 }
