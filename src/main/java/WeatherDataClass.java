@@ -142,28 +142,28 @@ public class WeatherDataClass {
 				return wind;
 			else {
 				
-				int indexOfAngleBracketsContainingNumber;
+				int numberStart;
 				String windspeed		= "";
-				String indexOfStr		= " km/h";
-				int end					= wind.indexOf(indexOfStr) + indexOfStr.length();
+				String unitStr			= " km/h";
+				int end					= wind.indexOf(unitStr) + unitStr.length();
 				
-				for (indexOfAngleBracketsContainingNumber = end - indexOfStr.length() - 1; indexOfAngleBracketsContainingNumber >= 0; indexOfAngleBracketsContainingNumber--) {
+				for (numberStart = end - unitStr.length() - 1; numberStart >= 0; numberStart--) {
 					
-					if (Character.isDigit(wind.charAt(indexOfAngleBracketsContainingNumber)))
-						windspeed = wind.charAt(indexOfAngleBracketsContainingNumber) + windspeed;
+					if (Character.isDigit(wind.charAt(numberStart)))
+						windspeed = wind.charAt(numberStart) + windspeed;
 					else {
-						indexOfAngleBracketsContainingNumber++;
+						numberStart++;
 						break;
 					}
 				}
 				
 				// the number may start at the very beginning of the string
-				if (indexOfAngleBracketsContainingNumber < 0)
-					indexOfAngleBracketsContainingNumber = 0;
+				if (numberStart < 0)
+					numberStart = 0;
 				
 				if (!windspeed.equals(""))
 					try {
-						return (wind.substring(0, indexOfAngleBracketsContainingNumber)) + (String.valueOf(62 * Integer.parseInt(windspeed) / 100)) + " mph" + (wind.substring(end));
+						return (wind.substring(0, numberStart)) + (String.valueOf(62 * Integer.parseInt(windspeed) / 100)) + " mph" + (wind.substring(end));
 					} catch (Exception e) {
 						return wind;
 					}
@@ -174,28 +174,28 @@ public class WeatherDataClass {
 			
 			if (si) {
 				
-				int indexOfAngleBracketsContainingNumber;
+				int numberStart;
 				String windspeed		= "";
-				String indexOfStr		= " mph";
-				int end					= wind.indexOf(indexOfStr) + indexOfStr.length();
+				String unitStr			= " mph";
+				int end					= wind.indexOf(unitStr) + unitStr.length();
 				
-				for (indexOfAngleBracketsContainingNumber = end - indexOfStr.length() - 1; indexOfAngleBracketsContainingNumber >= 0; indexOfAngleBracketsContainingNumber--) {
+				for (numberStart = end - unitStr.length() - 1; numberStart >= 0; numberStart--) {
 					
-					if (Character.isDigit(wind.charAt(indexOfAngleBracketsContainingNumber)))
-						windspeed = wind.charAt(indexOfAngleBracketsContainingNumber) + windspeed;
+					if (Character.isDigit(wind.charAt(numberStart)))
+						windspeed = wind.charAt(numberStart) + windspeed;
 					else {
-						indexOfAngleBracketsContainingNumber++;
+						numberStart++;
 						break;
 					}
 				}
 				
 				// the number may start at the very beginning of the string
-				if (indexOfAngleBracketsContainingNumber < 0)
-					indexOfAngleBracketsContainingNumber = 0;
+				if (numberStart < 0)
+					numberStart = 0;
 				
 				if (!windspeed.equals(""))
 					try {
-						return (wind.substring(0, indexOfAngleBracketsContainingNumber)) + (String.valueOf((161 * Integer.parseInt(windspeed)) / 100)) + " km/h" + (wind.substring(end));
+						return (wind.substring(0, numberStart)) + (String.valueOf((161 * Integer.parseInt(windspeed)) / 100)) + " km/h" + (wind.substring(end));
 					} catch (Exception e) {
 						return wind;
 					}

@@ -28,7 +28,7 @@ public class WeatherUpdaterClass
         Node node,node2,node3;
         WeatherDataClass lwdc=null;
         boolean metric=true;
-        String disp=null;
+        String value=null;
 
         forecastList=new Vector();
         currentWeatherData=null;
@@ -54,14 +54,14 @@ public class WeatherUpdaterClass
             {
                 if(node2.attributes.get("data")!=null)
                 {
-                    disp=(String)node2.attributes.get("data");
-                    if(disp.equals(""))
+                    value=(String)node2.attributes.get("data");
+                    if(value.equals(""))
                     {
                         throw new Exception("Error fetching weather data");
                     }
                     else
                     {
-                      throw new Exception(disp);
+                      throw new Exception(value);
                     }
                 }
                 else
@@ -90,8 +90,8 @@ public class WeatherUpdaterClass
                     {
                         if(node3.attributes.get("data")!=null)
                         {
-                            disp=(String)node3.attributes.get("data");
-                            if(disp.equals("SI"))
+                            value=(String)node3.attributes.get("data");
+                            if(value.equals("SI"))
                             {
                                 metric=true;
                             }
@@ -264,7 +264,7 @@ public class WeatherUpdaterClass
 
     public void Update()
     {
-        StringBuffer host;
+        StringBuffer url;
         HttpConnection hc;
         InputStream input;
         InputStreamReader reader;
@@ -272,19 +272,19 @@ public class WeatherUpdaterClass
         TreeBuilder builder;
         Node root;
 
-        host=null;
+        url=null;
         hc=null;
         input=null;
         reader=null;
 
         try
         {
-            host=new StringBuffer();
-            host.append("http://www.google.com/ig/api?");
-            host.append("hl=").append(UtilClass.URLEncode("en")).append("&");
-            host.append("weather=").append(UtilClass.URLEncode(location.GetName()));
+            url=new StringBuffer();
+            url.append("http://www.google.com/ig/api?");
+            url.append("hl=").append(UtilClass.URLEncode("en")).append("&");
+            url.append("weather=").append(UtilClass.URLEncode(location.GetName()));
 
-            hc=(HttpConnection)Connector.open(host.toString());
+            hc=(HttpConnection)Connector.open(url.toString());
             hc.setRequestMethod(HttpConnection.GET);
             hc.setRequestProperty("User-Agent","GWeather");
             input=hc.openDataInputStream();
