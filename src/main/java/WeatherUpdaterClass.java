@@ -170,7 +170,7 @@ public class WeatherUpdaterClass
                     {
                         if(node3.attributes.get("data")!=null)
                         {
-                            lwdc.SetIcon(WeatherImageCacheClass.Get("http://www.google.com"+((String)node3.attributes.get("data"))));
+                            lwdc.SetIcon(WeatherImageCacheClass.Get("http://www.google.com"+node3.attributes.get("data")));
                         }
                         else
                         {
@@ -248,7 +248,7 @@ public class WeatherUpdaterClass
                     {
                         if(node3.attributes.get("data")!=null)
                         {
-                            lwdc.SetIcon(WeatherImageCacheClass.Get("http://www.google.com"+((String)node3.attributes.get("data"))));
+                            lwdc.SetIcon(WeatherImageCacheClass.Get("http://www.google.com"+node3.attributes.get("data")));
                         }
                         else
                         {
@@ -296,7 +296,7 @@ public class WeatherUpdaterClass
                 throw new Exception("Invalid XML data");
             }
 
-            if(root.attributes.get("version")==null||!((String)root.attributes.get("version")).equals("1"))
+            if(root.attributes.get("version")==null||!root.attributes.get("version").equals("1"))
             {
                 throw new Exception("Invalid XML API version");
             }
