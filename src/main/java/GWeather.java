@@ -415,11 +415,7 @@ public class GWeather extends MIDlet implements CommandListener {
   private WeatherDisplayerClass weatherDisplay = null;
 
   static boolean isCancelled(GWeather gweather) {
-    boolean result;
-    
-    result = gweather.isUpdateCancelled();
-    
-    return result;
+    return gweather.isUpdateCancelled();
   }
   
   static void saveUpdate(GWeather gweather, LocationClass lc, Vector weatherData) throws Throwable {

@@ -221,7 +221,6 @@ public class WeatherDataClass {
 		
 		ByteArrayOutputStream baos;
 		DataOutputStream dos;
-		byte[] data;
 		
 		baos = new ByteArrayOutputStream();
 		dos = new DataOutputStream(baos);
@@ -237,9 +236,7 @@ public class WeatherDataClass {
 		dos.writeInt(icon.length);
 		dos.write(icon);
 		
-		data = baos.toByteArray();
-		
-		return data;
+		return baos.toByteArray();
 	}
 	
 } // public class WeatherDataClass {

@@ -20,7 +20,6 @@ final class WeatherRefreshThread extends Thread
         Vector list;
         LocationClass lc;
         WeatherUpdaterClass lwuc;
-        WeatherDataClass lwdc;
         Vector weatherList;
         Vector fcl;
 
@@ -37,8 +36,7 @@ final class WeatherRefreshThread extends Thread
                     weatherList=new Vector();
 
                     //Return data we have for current weather
-                    lwdc=lwuc.GetCurrentWeatherData();
-                    weatherList.addElement(lwdc);
+                    weatherList.addElement(lwuc.GetCurrentWeatherData());
 
                     //Return data we have for forecast weather
                     fcl=lwuc.GetWeatherData();
